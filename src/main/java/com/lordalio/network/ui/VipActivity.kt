@@ -566,7 +566,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
                         _this.itemList.add(obj)
                     }
                     _this.vipAdapter = VipAdapter(context, com.lordalio.network.R.layout.grid_item, _this.itemList)
-                    _this.vipAdapter!!.setDefaultIndex(_this.selectIndex)
+                    _this.vipAdapter!!.defaultIndex = _this.selectIndex
                 }
             }
             return _html

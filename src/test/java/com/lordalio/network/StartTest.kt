@@ -1,0 +1,38 @@
+package com.lordalio.network
+
+import androidx.preference.PreferenceManager
+import com.lordalio.network.ui.CommUrlApi
+import com.lordalio.network.ui.MainActivity
+import com.lordalio.network.ui.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class StartTest : AppTest() {
+    @Test
+    fun launcherRecordsStartAndOpensMainScreen() {
+        assertTrue(app.firstRun)
+        assertEquals(4373110, PreferenceManager.getDefaultSharedPreferences(app).getInt(AngApplication.PREF_LAST_VERSION, 0))
+        CommUrlApi.setLocalKV(app, "init_node", "1")
+        val main = launch()
+        val installed = kv("SUB_INSTALL_TIME")
+        assertTrue(installed.matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
+        assertEquals("0", kv("init_node"))
+        assertEquals("0", kv("init_info"))
+        await("device info from the main screen") { kv("code") != "" }
+
+        // A second launch while the main screen runs goes straight to it and keeps the first date.
+        CommUrlApi.setLocalKV(app, "SUB_INSTALL_TIME", "2020-01-01")
+        CommUrlApi.setLocalKV(app, "init_node", "1")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(splash.isFinishing)
+        follow(splash, MainActivity::class.java)
+        assertEquals("1", kv("init_node"))
+        assertEquals("2020-01-01", kv("SUB_INSTALL_TIME"))
+        assertTrue(splash.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, android.view.KeyEvent(0, 4)))
+        assertFalse(main.isFinishing)
+    }
+}
