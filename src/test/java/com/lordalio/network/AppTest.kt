@@ -15,13 +15,23 @@ import com.lordalio.network.ui.isRunningMain
 import com.lordalio.network.ui.lastCheckToken
 import com.lordalio.network.ui.lastGetUpdate
 import java.nio.file.Paths
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.EditText
+import android.widget.TextView
+import com.lordalio.network.ui.LoginActivity
+import com.lordalio.network.ui.MainActivity
+import com.lordalio.network.ui.UserActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -62,29 +72,73 @@ abstract class AppTest {
     }
 
     /** Opens the activity that the last startActivity asked for, as the system would. */
-    fun <T : Activity> follow(from: Context, cls: Class<T>): T {
-        val intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("nothing started from $from")
-        if (intent.component?.className != cls.name) throw AssertionError("started " + intent.component + ", not " + cls.name)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> open(cls: Class<T>): ActivityController<T> {
+        val intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("nothing started")
+        assertEquals(cls.name, intent.component?.className)
+        return Robolectric.buildActivity(cls, intent).setup()
     }
 
-    /** The app from its launcher intent: SplashActivity, then the main screen it opens. */
-    fun launch(): com.lordalio.network.ui.MainActivity {
+    fun <T : Activity> follow(cls: Class<T>): T = open(cls).get()
+
+    /** The app from its launcher intent: SplashActivity, stopped once it has opened the main screen. */
+    fun launch(): ActivityController<MainActivity> {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
-        return follow(splash, com.lordalio.network.ui.MainActivity::class.java)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
+        val main = open(MainActivity::class.java)
+        splash.pause().stop().destroy()
+        return main
     }
 
-    /** The device info of the first start, fetched by the main screen. */
-    fun launchWithInfo(): com.lordalio.network.ui.MainActivity {
-        val main = launch()
+    /** The main screen once it has fetched the device info. */
+    fun launchWithInfo(): MainActivity {
+        val main = launch().get()
         await("device info") { kv("api_lines") != "" }
         return main
     }
 
+    /** Registers an account through the user centre's login screen, as a user would. */
+    fun register(main: MainActivity, account: String = "tester01"): LoginActivity {
+        click(main, "设置中心")
+        return register(follow(UserActivity::class.java), account)
+    }
+
+    fun register(user: UserActivity, account: String): LoginActivity {
+        click(user, "注册登录")
+        val login = follow(LoginActivity::class.java)
+        val edits = views(login).filterIsInstance<EditText>()
+        edits[0].setText(account)
+        edits[1].setText("secret01")
+        click(login, "注册并登录")
+        await("registered") { login.isFinishing }
+        return login
+    }
+
+    fun views(activity: Activity): List<View> {
+        val all = ArrayList<View>()
+        fun walk(v: View) {
+            all.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return all
+    }
+
+    fun texts(activity: Activity): List<String> = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
+
+    fun click(activity: Activity, text: String) {
+        views(activity).filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the row of a list as a user would. */
+    fun clickRow(list: AbsListView, position: Int) {
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun latestDialogText(): String {
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        return dialog.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
 
     fun clickDialog(which: Int) {
