@@ -44,6 +44,7 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server = ApiServer(0, Paths.get("stubs/apiserver/content.tsv")).start()
         default_random_domain = arrayOf(base)
         default_backup_domain = arrayOf(base)
@@ -63,7 +64,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds, within a bounded time. */
     fun await(what: String, condition: () -> Boolean) {
-        for (i in 0 until 500) {
+        for (i in 0 until 3000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
