@@ -1,9 +1,6 @@
 package com.lordalio.network
 
 import android.app.Activity
-import android.app.Dialog
-import android.content.Context
-import android.content.Intent
 import android.os.Looper
 
 import apiserver.ApiServer
@@ -44,7 +41,6 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = ApiServer(0, Paths.get("stubs/apiserver/content.tsv")).start()
         default_random_domain = arrayOf(base)
         default_backup_domain = arrayOf(base)
