@@ -65,4 +65,16 @@ class CommUrlApiTest : AppTest() {
         assertTrue(CommUrlApi.build_url(app, "/api/info", "").startsWith("/api/info?platform=android&"))
         assertTrue(CommUrlApi.build_url(app, "/api/info", "").endsWith("&token=abc"))
     }
+
+    @Test
+    fun refusedTokenLogsOutAndLockedLineGivesNoNode() {
+        CommUrlApi.setLocalKV(app, "user_token", "bogus")
+        CommUrlApi.updateUserInfo(app, CommUrlApi.getUserInfo(app))
+        assertFalse(CommUrlApi.isLogin(app))
+        CommUrlApi.setLocalKV(app, "area_id", "201")
+        assertEquals("", CommUrlApi.getNode(app))
+        CommUrlApi.setLocalKV(app, "area_id", "101")
+        CommUrlApi.switchNode(app, CommUrlApi.getNode(app))
+        assertTrue(kv("node").contains("hk1.node.example"))
+    }
 }

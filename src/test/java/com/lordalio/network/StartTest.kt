@@ -35,4 +35,13 @@ class StartTest : AppTest() {
         assertTrue(splash.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, android.view.KeyEvent(0, 4)))
         assertFalse(main.isFinishing)
     }
+
+    @Test
+    fun onlyTheFirstRunAfterAVersionChangeIsFirst() {
+        app.onCreate()
+        assertFalse(app.firstRun)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AngApplication.PREF_LAST_VERSION, 4373111).commit()
+        app.onCreate()
+        assertTrue(app.firstRun)
+    }
 }
