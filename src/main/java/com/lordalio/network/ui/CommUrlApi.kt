@@ -104,9 +104,9 @@ object CommUrlApi {
         return request(build_url(context, url, ""), null)
     }
 
+    /** POSTs the device parameters and param as form data to url. */
     fun postContents(context: Context, url: String, param: String): String {
-        val full = build_url(context, url, "&" + param)
-        return request(full.substringBefore("?"), full.substringAfter("?"))
+        return request(url, build_url(context, "", "&" + param).substring(1))
     }
 
     /** Tries each domain in turn for a path; returns the body of the first answer, or "". */
