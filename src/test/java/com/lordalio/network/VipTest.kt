@@ -34,13 +34,19 @@ class VipTest : AppTest() {
     fun plansLoginOrderAndPurchase() {
         val main = launchWithInfo()
         val (vip, grid) = openVip(main)
-        assertEquals(2, grid.adapter.count)
+        assertEquals(3, grid.adapter.count)
         assertEquals(1, (grid.adapter as VipAdapter).defaultIndex)
         clickRow(grid, 1)
         assertEquals("需要登录后才能购买", latestDialogText())
 
         register(main, "buyer001")
         val (vip2, grid2) = openVip(main)
+        clickRow(grid2, 2)
+        assertEquals("季度套餐暂未开放", latestDialogText())
+        clickDialog(android.app.Dialog.BUTTON_POSITIVE)
+        Thread.sleep(300)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("", kv("googlenotify"))
         clickRow(grid2, 1)
         await("order and store") { ShadowToast.getTextOfLatestToast() == "查询商品信息失败，请稍后重试" }
         assertTrue(kv("googlenotify").startsWith("$base/api/notify?orderno="))
