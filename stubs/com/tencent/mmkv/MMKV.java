@@ -14,7 +14,6 @@ import java.util.Properties;
  * filesDir/mmkv, written on every change, so values survive a new instance over the same files.
  */
 public class MMKV {
-    public static final int SINGLE_PROCESS_MODE = 1;
     public static final int MULTI_PROCESS_MODE = 2;
     private static File rootDir;
     private final File file;
