@@ -246,12 +246,11 @@ class AngApplication: MultiDexApplication() {
                     e.printStackTrace()
                     return ""
                 }
-                // jsonObj.get throws JSONException if result, id, action or message is missing,
-                // and that exception is not caught here.
-                if(jsonObj.get("result").toString() != "") {
+                // A missing result, id, action or message reads as "" and is skipped.
+                if(jsonObj.optString("result") != "") {
                     setLocalKV(context,"notice_result", jsonObj.get("result").toString())
                 }
-                if(jsonObj.get("id").toString() != "") {
+                if(jsonObj.optString("id") != "") {
                     // Only an id differing from the stored one raises isNeedShowNotice; the new id
                     // is then stored so the same notice is not flagged again.
                     if(getLocalKV(context,"notice_id") != jsonObj.get("id").toString()){
@@ -260,10 +259,10 @@ class AngApplication: MultiDexApplication() {
                     }
                     setLocalKV(context, "notice_id", jsonObj.get("id").toString())
                 }
-                if(jsonObj.get("action").toString() != "") {
+                if(jsonObj.optString("action") != "") {
                     setLocalKV(context,"notice_action", jsonObj.get("action").toString())
                 }
-                if(jsonObj.get("message").toString() != "") {
+                if(jsonObj.optString("message") != "") {
                     CommUrlApi.setLocalKV(context,"notice_message", jsonObj.get("message").toString())
                 }
 

@@ -1,6 +1,7 @@
 package com.lordalio.network
 
 import android.app.Activity
+import android.os.AsyncTask
 import android.os.Looper
 
 import apiserver.ApiServer
@@ -11,7 +12,11 @@ import com.lordalio.network.ui.default_random_domain
 import com.lordalio.network.ui.isRunningMain
 import com.lordalio.network.ui.lastCheckToken
 import com.lordalio.network.ui.lastGetUpdate
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.nio.file.Paths
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.ThreadPoolExecutor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -54,6 +59,35 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+        others.forEach { it.stop(0) }
+    }
+
+    private val others = ArrayList<HttpServer>()
+
+    /** A second local server that answers every request with body: replies the stand-in never gives. */
+    fun serve(body: String): String {
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+        other.start()
+        others.add(other)
+        return "http://127.0.0.1:" + other.address.port + "/"
+    }
+
+    /** A list that records each thread that changes it; list views read it on the main thread. */
+    class RecordingList<T>(items: Collection<T>) : ArrayList<T>(items) {
+        val writers: MutableSet<Thread> = CopyOnWriteArraySet()
+        override fun add(element: T): Boolean { writers.add(Thread.currentThread()); return super.add(element) }
+        override fun addAll(elements: Collection<T>): Boolean { writers.add(Thread.currentThread()); return super.addAll(elements) }
+        override fun clear() { writers.add(Thread.currentThread()); super.clear() }
+    }
+
+    /** Returns from the screen's request 10087; its reload must change the shown list on the main thread alone. */
+    fun assertReloadOnMainThread(activity: Activity, list: RecordingList<*>) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(10087, request.requestCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        await("reload") { list.writers.isNotEmpty() }
+        assertEquals(setOf(Thread.currentThread()), list.writers)
     }
 
     fun kv(key: String): String = CommUrlApi.getLocalKV(app, key)
@@ -81,17 +115,22 @@ abstract class AppTest {
     fun launch(): ActivityController<MainActivity> {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup()
+        await("start-up requests") { splash.get().isFinishing }
         val main = open(MainActivity::class.java)
         splash.pause().stop().destroy()
         return main
     }
 
-    /** The main screen once it has fetched the device info. */
+    /** The main screen once its own refresh of the device info is done too. */
     fun launchWithInfo(): MainActivity {
         val main = launch().get()
         await("device info") { kv("api_lines") != "" }
+        awaitTasks()
         return main
     }
+
+    /** Runs the main looper until no AsyncTask is running. */
+    fun awaitTasks() = await("background tasks") { (AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor).activeCount == 0 }
 
     /** Registers an account through the user centre's login screen, as a user would. */
     fun register(main: MainActivity, account: String = "tester01"): LoginActivity {

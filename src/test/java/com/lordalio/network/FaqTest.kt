@@ -1,6 +1,7 @@
 package com.lordalio.network
 
 import android.widget.ListView
+import com.lordalio.network.ui.CommUrlApi
 import com.lordalio.network.ui.FaqActivity
 import com.lordalio.network.ui.FaqItem
 import com.lordalio.network.ui.UserActivity
@@ -25,5 +26,19 @@ class FaqTest : AppTest() {
         assertEquals("在首页点击当前线路，选择延迟最低的节点即可。", answer.a)
         clickRow(list, 0)
         assertEquals(2, list.adapter.count)
+    }
+
+    @Test
+    fun dataThatIsNotAListShowsNoQuestions() {
+        val main = launchWithInfo()
+        click(main, "设置中心")
+        val user = follow(UserActivity::class.java)
+        awaitTasks()
+        val links = kv("user_links").replace("\\/", "/").replace("$base/api/faq", serve("{\"data\":null}"))
+        CommUrlApi.setLocalKV(app, "user_links", links)
+        clickRow(views(user).filterIsInstance<ListView>().first(), 2)
+        val list = views(follow(FaqActivity::class.java)).filterIsInstance<ListView>().first()
+        await("questions") { list.adapter != null }
+        assertEquals(0, list.adapter.count)
     }
 }

@@ -2,6 +2,7 @@ package com.lordalio.network
 
 import android.app.Dialog
 import android.widget.ListView
+import com.lordalio.network.ui.CommUrlApi
 import com.lordalio.network.ui.LineActivity
 import com.lordalio.network.ui.LineItem
 import com.lordalio.network.ui.VipActivity
@@ -24,11 +25,16 @@ class LineTest : AppTest() {
         val controller = launch()
         val main = controller.get()
         await("device info") { kv("api_lines") != "" }
-        val (_, loggedOut) = openLines(main)
+        val (firstLines, loggedOut) = openLines(main)
         // The open group with its two lines, then the closed VIP group alone.
         assertEquals(listOf(0, 101, 102, 2), (0 until loggedOut.adapter.count).map { (loggedOut.adapter.getItem(it) as LineItem).id.let { id -> if (id == 1) 0 else id } })
         clickRow(loggedOut, 1)
         assertEquals("立即登录", (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).text)
+        clickDialog(Dialog.BUTTON_POSITIVE)
+        val shown = RecordingList((0 until loggedOut.adapter.count).map { loggedOut.adapter.getItem(it) as LineItem })
+        firstLines.lineAdapter.setList(shown)
+        assertReloadOnMainThread(firstLines, shown)
+        assertEquals(4, loggedOut.adapter.count)
 
         register(main, "liner001")
         val (lines, list) = openLines(main)
@@ -50,5 +56,12 @@ class LineTest : AppTest() {
         assertTrue(kv("node").contains("sg1.node.example"))
         controller.pause().resume()
         assertTrue(texts(main).contains("当前线路: 免费线路"))
+    }
+
+    @Test
+    fun groupsThatAreNotAListShowNoLines() {
+        val main = launchWithInfo()
+        CommUrlApi.setLocalKV(app, "api_lines", serve("{\"res\":null}"))
+        assertEquals(0, openLines(main).second.adapter.count)
     }
 }

@@ -53,5 +53,10 @@ class MainScreenTest : AppTest() {
 
         AngApplication.NoticeTask().getUpdate(app, "$base/api/notice")
         assertFalse(isNeedShowNotice)
+
+        // A notice without result or action still stores what it has.
+        AngApplication.NoticeTask().getUpdate(app, serve("{\"id\":\"2\",\"message\":\"停机维护\"}"))
+        assertTrue(isNeedShowNotice)
+        assertEquals("停机维护", kv("notice_message"))
     }
 }

@@ -2,6 +2,7 @@ package com.lordalio.network
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
@@ -45,5 +46,12 @@ class ShareTest : AppTest() {
         click(share, texts(share).first { it.startsWith("每成功邀请") })
         assertEquals(FreeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("$base/s/$code", CommUrlApi.getLocalKV(share, "api_share"))
+
+        // A link that is gone after one was drawn: the code can't be encoded, and the logo shows instead.
+        val qrView = views(share).filterIsInstance<ImageView>().first { (it.drawable as? BitmapDrawable)?.bitmap === qr }
+        CommUrlApi.setLocalKV(share, "api_share", "")
+        share.updateQR()
+        val logo = BitmapFactory.decodeResource(share.resources, R.drawable.avatar)
+        assertEquals(logo.width, (qrView.drawable as BitmapDrawable).bitmap.width)
     }
 }

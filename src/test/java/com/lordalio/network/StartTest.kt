@@ -16,13 +16,13 @@ class StartTest : AppTest() {
     fun launcherRecordsStartAndOpensMainScreen() {
         assertTrue(app.firstRun)
         assertEquals(4373110, PreferenceManager.getDefaultSharedPreferences(app).getInt(AngApplication.PREF_LAST_VERSION, 0))
-        CommUrlApi.setLocalKV(app, "init_node", "1")
         val main = launch().get()
         val installed = kv("SUB_INSTALL_TIME")
         assertTrue(installed.matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
-        assertEquals("0", kv("init_node"))
-        assertEquals("0", kv("init_info"))
-        await("device info from the main screen") { kv("code") != "" }
+        // The splash screen fetched the info, the update and the node before it opened the main screen.
+        assertEquals(listOf("1", "1", "1"), listOf(kv("init_info"), kv("init_update"), kv("init_node")))
+        assertTrue(kv("code") != "")
+        assertTrue(kv("node").contains("\"address\""))
 
         // A second launch while the main screen runs goes straight to it and keeps the first date.
         CommUrlApi.setLocalKV(app, "SUB_INSTALL_TIME", "2020-01-01")

@@ -38,6 +38,10 @@ class VipTest : AppTest() {
         assertEquals(1, (grid.adapter as VipAdapter).defaultIndex)
         clickRow(grid, 1)
         assertEquals("需要登录后才能购买", latestDialogText())
+        clickDialog(android.app.Dialog.BUTTON_POSITIVE)
+        val plans = RecordingList((0 until grid.adapter.count).map { grid.adapter.getItem(it) })
+        VipActivity::class.java.getDeclaredField("itemList").apply { isAccessible = true }.set(vip, plans)
+        assertReloadOnMainThread(vip, plans)
 
         register(main, "buyer001")
         val (vip2, grid2) = openVip(main)
@@ -67,5 +71,18 @@ class VipTest : AppTest() {
         val row = texts(tickets)
         assertTrue(row.any { it.startsWith("金额: 198") && it.endsWith("已支付") })
         assertTrue(row.contains("年度VIP"))
+    }
+
+    @Test
+    fun emptyOrWrongRepliesShowEmptyLists() {
+        val main = launchWithInfo()
+        // An empty answer, as when the server can't be reached.
+        CommUrlApi.setLocalKV(app, "api_vips", serve(""))
+        assertEquals(0, openVip(main).second.adapter.count)
+        CommUrlApi.setLocalKV(app, "api_tickets", serve("{\"data\":{}}"))
+        click(main, "我的订单")
+        val list = views(follow(TicketActivity::class.java)).filterIsInstance<android.widget.ListView>().first()
+        await("orders") { list.adapter != null }
+        assertEquals(0, list.adapter.count)
     }
 }

@@ -262,6 +262,7 @@ class FaqActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: FaqActivity
         lateinit var jsonObj: JSONObject
+        var rows: ArrayList<FaqItem>? = null
 
         fun getLocalKV(context: Context, key: String): String = context.getSharedPreferences("com.lordalio.network", Context.MODE_PRIVATE).getString(key, "").toString()
 
@@ -299,12 +300,13 @@ class FaqActivity : BaseActivity() {
 
                 // The adapter is cleared before refilling, so a reload via onActivityResult does
                 // not duplicate rows.
-                _this.listAdapter.deleteAll()
+                // The clear and the refill happen in onPostExecute, on the main thread that the
+                // list reads from.
+                rows = ArrayList()
 
                 Log.e("TAG", "getNodeList...")
-                // A missing or empty-string "data" skips filling. Any other non-array value makes
-                // the cast below throw.
-                if (jsonObj.has("data") && jsonObj.get("data").toString() != "") {
+                // A "data" that is missing or not an array skips filling.
+                if (jsonObj.optJSONArray("data") != null) {
                     val resList = jsonObj.get("data") as JSONArray
                     Log.e("TAG", "getNodeList...res" + resList.length())
                     for (i in 0..resList.length() - 1) {
@@ -318,7 +320,7 @@ class FaqActivity : BaseActivity() {
                         if (resItem.has("a")) {
                             tmp.a = resItem.get("a").toString()
                         }
-                        _this.listAdapter.addData(tmp)
+                        rows!!.add(tmp)
                     }
                 }
             }
@@ -342,6 +344,7 @@ class FaqActivity : BaseActivity() {
         @Deprecated("Deprecated in Java")
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
+            rows?.let { _this.listAdapter.deleteAll(); it.forEach { row -> _this.listAdapter.addData(row) } }
             // onPostExecute runs on the main thread, so the view updates happen there, even when
             // getList returned "".
             _this.updateUI()

@@ -177,7 +177,7 @@ class FaqAdapter(val context : Context) :BaseAdapter() {
             viewTotal.addView(imageView,a_params)
         }
         // The outer a_params give the content block the full width and the row height.
-        a_body.addView(viewTotal,a_params)
+        a_body.addView(viewTotal,0,a_params)
         return a_body
     }
 

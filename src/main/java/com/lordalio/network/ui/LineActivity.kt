@@ -398,6 +398,7 @@ class LineActivity : BaseActivity() {
 
 
         override fun onPostExecute(result: String) {
+            rows?.let { _this.lineAdapter.deleteAll(); it.forEach { row -> _this.lineAdapter.addData(row) } }
             _this.updateUI()
         }
         fun getLocalKV(context: Context, key: String): String {
@@ -414,10 +415,11 @@ class LineActivity : BaseActivity() {
         }
 
         lateinit var jsonObj: JSONObject
+        var rows: ArrayList<LineItem>? = null
         /**
          * Returns an empty string, with the adapter left untouched, when "api_lines" has not been
-         * stored or the response does not parse as JSON. Otherwise it clears the adapter and
-         * refills it from the "res" array. Every entry in "res" must have a "data" array, or the
+         * stored or the response does not parse as JSON. Otherwise onPostExecute refills the
+         * adapter from the "res" array. Every entry in "res" must have a "data" array, or the
          * cast throws.
          */
         fun getNodeList(context: Context): String {
@@ -435,11 +437,12 @@ class LineActivity : BaseActivity() {
                 }
                 // The adapter is cleared only after the response has parsed. A failed refresh
                 // therefore keeps the previous list on screen instead of blanking it.
-                _this.lineAdapter.deleteAll()
+                // The clear and the refill happen in onPostExecute, on the main thread that the
+                // list reads from.
+                rows = ArrayList()
                 Log.e("TAG","getNodeList...");
-                // A present but empty "res" is skipped here. Any other non-array value reaches the
-                // JSONArray cast below and throws.
-                if(jsonObj.has("res") &&jsonObj.get("res").toString()!= ""){
+                // A "res" that is missing or not an array is skipped here.
+                if(jsonObj.optJSONArray("res") != null){
                    val _json_arr = jsonObj.get("res") as JSONArray
                     Log.e("TAG","getNodeList...res"+_json_arr.length());
                     for (i in  0.._json_arr.length()-1){
@@ -500,16 +503,16 @@ class LineActivity : BaseActivity() {
                         if(item.open==1){
                             item.open = 1
                             item.state = 1
-                            _this.lineAdapter.addData(item);
+                            rows!!.add(item);
                             for (i in 0..item.childs.size-1){
-                              _this.lineAdapter.addData(item.childs[i])
+                              rows!!.add(item.childs[i])
                             }
                         }else if(item.open==2){
                             for (i in 0..item.childs.size-1){
-                                _this.lineAdapter.addData(item.childs[i])
+                                rows!!.add(item.childs[i])
                             }
                         }else{
-                            _this.lineAdapter.addData(item);
+                            rows!!.add(item);
                         }
                      }
                 }

@@ -743,7 +743,7 @@ class LoginActivity : BaseActivity() {
         _progress_tip_text.setTextSize((0.015 * height).toFloat());
         _progress_tip_text.setGravity(Gravity.CENTER);
 
-        // The tip text is prepared but not attached to the loading node
+        // The tip text sits below the spinner on the loading node
         loading_tips_params = FrameLayout.LayoutParams(-2, -2)
         loading_tips_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.095 * width).toFloat(), resources.displayMetrics).toInt()
         loading_tips_params.gravity = Gravity.CENTER;
@@ -753,12 +753,13 @@ class LoginActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
         loading_tips_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.10 * width).toFloat(), resources.displayMetrics).toInt()
+        loading_node.addView(_progress_tip_text, loading_tips_params)
     }
 
 
 
     /**
-     * Only the overlay's visibility changes what the user sees. The text is set on
+     * The overlay's visibility and its tip text change what the user sees. The text is set on
      * _progress_tip_text, which is the view described in loading_layout.
      */
     public fun showLoading(str:String){

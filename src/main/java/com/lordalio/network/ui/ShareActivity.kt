@@ -180,6 +180,7 @@ class ShareActivity : BaseActivity() {
                 TypedValue.COMPLEX_UNIT_DIP, width.toFloat() * 0.3f, resources.displayMetrics).toInt()
         param_head_title.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, height.toFloat() * 0.08f, resources.displayMetrics).toInt()
+        head_bg.addView(head_title, param_head_title)
     }
 
     fun loading_layout() {
@@ -244,6 +245,7 @@ class ShareActivity : BaseActivity() {
         param_loading_desc.gravity = Gravity.CENTER
         param_loading_desc.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width.toFloat() * 0.25f, resources.displayMetrics).toInt()
         param_loading_desc.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width.toFloat() * 0.1f, resources.displayMetrics).toInt()
+        control.addView(loading_desc, param_loading_desc)
     }
 
     fun showLoading() {
@@ -276,6 +278,7 @@ class ShareActivity : BaseActivity() {
         background_bg_my_code.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width * 0.03f, resources.displayMetrics).toInt().toFloat())
         background_bg_my_code.setColor(Color.parseColor("#2D3344"))
         bg_my_code.background = background_bg_my_code
+        addContentView(bg_my_code, param_bg_my_code)
 
         val title_my_code = TextView(context)
         title_my_code.setText("专属分享码")
@@ -367,7 +370,7 @@ class ShareActivity : BaseActivity() {
                     0,
                     view!!.width,
                     view!!.height,
-                    width * 0.03f // here you can set your required corners radius
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width * 0.03f, resources.displayMetrics) // here you can set your required corners radius
                 )
             }
         }
@@ -657,7 +660,7 @@ class ShareActivity : BaseActivity() {
                     bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix)
 
                     return addLogo(bitmap, logoBm)
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 

@@ -203,8 +203,9 @@ class SplashActivity : BaseActivity() {
             CommUrlApi.setLocalKV(this,"init_update","0")
             CommUrlApi.setLocalKV(this,"init_node","0")
             Log.e("TAG", "isRunningMain false")
-            // Leaves immediately; finish() keeps the splash out of the back stack.
-            initComplete()
+            // The task chain ends in initComplete, whose finish() keeps the splash out of the back
+            // stack.
+            InfoTask().execute(this)
         }else{
             Log.e("TAG", "isRunningMain true")
             startActivity(Intent(this, MainActivity::class.java))

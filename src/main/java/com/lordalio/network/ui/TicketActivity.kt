@@ -278,6 +278,7 @@ class TicketActivity : BaseActivity() {
         lateinit var context: Context
         lateinit var _this: TicketActivity
         lateinit var jsonObj: JSONObject
+        var rows: ArrayList<TicketItem>? = null
 
         fun getLocalKV(context: Context, key: String): String {
             val prefs = context.getSharedPreferences("com.lordalio.network", Context.MODE_PRIVATE)
@@ -306,12 +307,13 @@ class TicketActivity : BaseActivity() {
                 }
                 // The adapter is cleared only after the response parses as JSON. An empty reply or
                 // a parse failure returns early and leaves the previous list as it was.
-                _this.ticketAdapter.deleteAll()
+                // The clear and the refill happen in onPostExecute, on the main thread that the
+                // list reads from.
+                rows = ArrayList()
 
                 Log.e("TAG", "getNodeList...")
-                // "data" must hold a JSON array. Any other non-empty value fails the cast below
-                // and throws on the worker thread.
-                if (jsonObj.has("data")&&jsonObj.get("data").toString()!="") { // 异常处理
+                // A "data" that is missing or not a JSON array leaves the list empty.
+                if (jsonObj.optJSONArray("data") != null) { // 异常处理
                     val res: Any = jsonObj.get("data")
                     val nodeArray = res as JSONArray
                     Log.e("TAG", "getNodeList...res"+nodeArray.length())
@@ -338,10 +340,9 @@ class TicketActivity : BaseActivity() {
                             nodeJson.get("despt").toString()
 
                         Log.e("TAG", "node..."+i )
-                        // The adapter is filled from the background thread. The list only
-                        // refreshes when updateUI() calls notifyDataSetChanged() on the main
-                        // thread.
-                        _this.ticketAdapter.addData(item)
+                        // The list only refreshes when updateUI() calls notifyDataSetChanged()
+                        // on the main thread.
+                        rows!!.add(item)
                     }
                 }
             }
@@ -368,6 +369,7 @@ class TicketActivity : BaseActivity() {
          * the loading overlay is always hidden again.
          */
         override fun onPostExecute(result: String) {
+            rows?.let { _this.ticketAdapter.deleteAll(); it.forEach(_this.ticketAdapter::addData) }
             _this.updateUI()
         }
 

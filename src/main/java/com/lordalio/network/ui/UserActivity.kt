@@ -363,6 +363,7 @@ class UserActivity : BaseActivity() {
             (screenWidth * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
+        loading_node_dh_bg.addView(tv, layoutParameter4)
         loading_node_bg.addView(loading_node_dh_bg, layoutParameter2);
     }
 

@@ -387,6 +387,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
         lparams1.gravity = Gravity.CENTER
         lparams1.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth * 0.25.toFloat(), resources.displayMetrics).toInt()
         lparams1.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.10).toFloat(), resources.displayMetrics).toInt()
+        loadnode.addView(labelView, lparams1)
 
         loading_node_bg.addView(loadnode, lparamsTop)
     }
@@ -451,6 +452,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
         lateinit var _this: VipActivity
+        var items: ArrayList<VipItem>? = null
 
         override fun onPreExecute() {
 
@@ -479,7 +481,9 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
             }
             // The list is cleared before fetching, so a failed reload leaves the screen with no
             // plans rather than stale ones.
-            _this.itemList.clear()
+            // The clear and the refill happen in onPostExecute, on the main thread that the grid
+            // reads from.
+            items = ArrayList()
             var _html = CommUrlApi.getAction(context, _api)
 
             if (_html.length > 0) {
@@ -489,7 +493,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
                     e.printStackTrace()
                     return ""
                 }
-                if(jsonObj.has("result") && jsonObj.get("result").toString()!="") {
+                if(jsonObj.optJSONArray("result") != null) {
                     var itemsOb = jsonObj.get("result") as JSONArray
                     // For an empty "result" array, the range 0..-1 is empty and no items are
                     // added.
@@ -563,7 +567,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
                         // selection.
                         if(obj.insale ==1)
                             _this.selectIndex = index
-                        _this.itemList.add(obj)
+                        items!!.add(obj)
                     }
                     _this.vipAdapter = VipAdapter(context, com.lordalio.network.R.layout.grid_item, _this.itemList)
                     _this.vipAdapter!!.defaultIndex = _this.selectIndex
@@ -573,8 +577,8 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
         }
 
         /**
-         * This runs on a worker thread, yet getVipList mutates _this.itemList, which the grid may
-         * be reading.
+         * This runs on a worker thread, so getVipList collects the plans in items, and onPostExecute
+         * moves them into _this.itemList, which the grid may be reading.
          */
         override fun doInBackground(vararg params: Context?): String {
             context = params[0] as Context
@@ -588,6 +592,7 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
          */
         override fun onPostExecute(result: String) {
             Log.e("TAG", "VipTask onPostExecute "+ _this.selectIndex)
+            items?.let { _this.itemList.clear(); _this.itemList.addAll(it) }
             _this.vipGridView.setAdapter(_this.vipAdapter)
             _this.vipAdapter.notifyDataSetChanged()
             _this.connectToBilling()
@@ -837,6 +842,8 @@ class VipActivity : BaseActivity(), PurchasesUpdatedListener, BillingClientState
         // The lists are created after the layout methods run. Those methods must not touch
         // itemList or _purchases.
         itemList = ArrayList<VipItem>(0)
+        // An empty grid until ListTask has plans, so a load that brings none still shows.
+        vipAdapter = VipAdapter(this, R.layout.grid_item, itemList)
         _purchases = ArrayList<Purchase>()
         try {
 

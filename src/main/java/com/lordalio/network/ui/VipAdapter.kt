@@ -173,9 +173,8 @@ class VipAdapter(
             TypedValue.COMPLEX_UNIT_DIP,
             (0.2*screenWidth).toFloat(), context.resources.displayMetrics
         ).toInt()
-        // setFlags replaces all the paint flags instead of adding one. Existing flags such as
-        // anti-aliasing are cleared.
-        tv3.paint.setFlags(Paint. STRIKE_THRU_TEXT_FLAG ) ;
+        // The strike-through is added to the paint flags, so anti-aliasing stays.
+        tv3.paint.setFlags(tv3.paint.flags or Paint. STRIKE_THRU_TEXT_FLAG ) ;
         layout1.addView(tv3, f5)
 
         val tv2 = TextView(context)
