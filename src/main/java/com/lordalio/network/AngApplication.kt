@@ -211,7 +211,7 @@ class AngApplication: MultiDexApplication() {
             }
         }
 
-        fun getToady(): String {
+        fun getToday(): String {
             return if (Build.VERSION.SDK_INT >= 24) {
                 // Formats as yyyy-MM-dd with zero padding, e.g. 2024-03-05.
                 val sdfx = SimpleDateFormat("yyyy-MM-dd")

@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
      * Returns the current date as yyyy-MM-dd in the default time zone. The fallback builds the
      * same text by hand: month 3, day 5 gives "-03-05".
      */
-    fun getToady(): String {
+    fun getToday(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val currentTime = Date()
             val formatter = SimpleDateFormat("yyyy-MM-dd")
@@ -195,7 +195,7 @@ class SplashActivity : BaseActivity() {
             // The install date is written only on the first launch and never overwritten
             // afterwards.
             if(getInstallTime(this)==""){
-                setInstallTime(this, getToady())
+                setInstallTime(this, getToday())
             }
             // Clear the init flags on every splash start; each task sets its flag to "1" only on
             // success.
