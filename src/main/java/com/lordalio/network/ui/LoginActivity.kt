@@ -884,9 +884,7 @@ class LoginActivity : BaseActivity() {
             val detect_lat: String = ""
             val acc: String = _this.accountEdit.text.toString()
             val passwd: String = _this.passwdEdit.getText().toString()
-            var postresntstring: String = CommUrlApi.doLogin(context, acc, detect_lat, passwd)
-            var postresntlengeth = postresntstring.length
-            return postresntstring
+            return CommUrlApi.doLogin(context, acc, detect_lat, passwd)
         }
 
         override fun doInBackground(vararg params: Context): String {
@@ -991,9 +989,7 @@ class LoginActivity : BaseActivity() {
             val detect_lat: String = ""
             val acc: String = _this.accountEdit.text.toString()
             val passwd: String = _this.passwdEdit.getText().toString()
-            var postresntstring: String = CommUrlApi.doRegister(context, acc, detect_lat, passwd)
-            var postresntlengeth = postresntstring.length
-            return postresntstring
+            return CommUrlApi.doRegister(context, acc, detect_lat, passwd)
         }
 
         override fun doInBackground(vararg params: Context): String {
