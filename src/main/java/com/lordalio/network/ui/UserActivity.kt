@@ -443,18 +443,16 @@ class UserActivity : BaseActivity() {
     fun updateTime() {
         val context = this
         var endtime = CommUrlApi.endtime(context)
-        //当前时间
-        var tt = (System.currentTimeMillis() / 1000)
 
 
-        var layoutisVip = CommUrlApi.isLogin(context)
+        var isLogin = CommUrlApi.isLogin(context)
 
 
         val screenWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         val screenHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
 
         account.setText(CommUrlApi.getLocalKV(context, "user_nick"))
-        Log.e("TAG", "updateTime...." + layoutisVip)
+        Log.e("TAG", "updateTime...." + isLogin)
         // account and loginBtn share the same position (top 0.3 × screen height, left 0.1 ×
         // width). Exactly one of them is shown at a time. The arrow "more" follows loginBtn, and
         // logoutBtn follows account.
