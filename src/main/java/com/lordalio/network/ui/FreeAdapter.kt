@@ -183,7 +183,7 @@ class FreeAdapter( context: Context, resource: Int, list :ArrayList<FreeItem>):A
         holder.mBlockView = bodyView
         holder.mCheckView = check_view
         // The holder gives click handlers the card and its check icon for this row.
-        viewTotal.tag = holder as Any;
+        viewTotal.tag = holder;
         // Only the first row gets a top divider, so rows stacked together show one line between
         // them.
         if(position == 0){

@@ -915,7 +915,7 @@ class UserActivity : BaseActivity() {
         var adapter = MainActivity.OfficeAdapter(
             context,
             R.layout.office_item,
-            list as List<MainActivity.Office>
+            list
         );
 
         myListView.adapter = adapter
