@@ -90,7 +90,7 @@ class FreeActivity : BaseActivity() {
         loading_node_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_node_bg.visibility = View.GONE
         loading_node_bg.isClickable = true
-        addContentView(loading_node_bg, FrameLayout.LayoutParams(-1, -1))
+        addContentView(loading_node_bg, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val imgview = ImageView(this)
         imgview.setBackgroundResource(R.drawable.loading)
         val lparams = FrameLayout.LayoutParams(dp(0.10 * width), dp(0.10 * width))

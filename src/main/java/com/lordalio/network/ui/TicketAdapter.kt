@@ -57,7 +57,7 @@ class TicketAdapter(val context: Context) : BaseAdapter() {
             text.gravity = Gravity.CENTER_VERTICAL
             text.textSize = (0.035 * width).toFloat()
             text.setTextColor(Color.parseColor(if (i == 1) "#F3A925" else "#FFFFFF"))
-            val params = FrameLayout.LayoutParams(-1, -2)
+            val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.05 * width).toFloat(), context.resources.displayMetrics).toInt()
             params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.02 * width + i * 0.08 * width).toFloat(), context.resources.displayMetrics).toInt()
             row.addView(text, params)

@@ -263,8 +263,8 @@ class UserActivity : BaseActivity() {
         var loading_node_dh_bg = FrameLayout(context)
         loading_node_dh_bg.setBackgroundColor(Color.argb(160, 0, 0, 0));
         loading_node_dh_bg.setClickable(true);
-        // 0 is View.VISIBLE. The inner box shows whenever its parent overlay does.
-        loading_node_dh_bg.setVisibility(0);
+        // The inner box shows whenever its parent overlay does.
+        loading_node_dh_bg.setVisibility(View.VISIBLE);
         var layoutParameter2 = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
