@@ -43,7 +43,7 @@ class VipAdapter(
         convertView: View?,
         parent: ViewGroup
     ): View { // 自定义视图
-        val x=this.getItem(position) as VipItem
+        val item=this.getItem(position) as VipItem
         // Screen size in dp. Every value is later turned back into pixels by applyDimension.
         // Example: 1080 px at density 3 gives 360 dp, and 0.8 of that is 288 dp, or 864 px.
         val screenWidth=context.resources.displayMetrics.widthPixels/context.resources.displayMetrics.density
@@ -84,7 +84,7 @@ class VipAdapter(
 
         val layout1 = FrameLayout(context)
         val tv1 = TextView(context)
-        tv1.text = x.name
+        tv1.text = item.name
         tv1.gravity = Gravity.CENTER_VERTICAL
         // This size is based on the screen height, unlike the other labels, which use the width.
         // setTextSize without a unit means sp, so font scaling still applies on top.
@@ -113,7 +113,7 @@ class VipAdapter(
         layout1.addView(tv1, f2)
 
         val tv = TextView(context)
-        tv.text = "\u00a5" + x.sale_price
+        tv.text = "\u00a5" + item.sale_price
         tv.gravity = Gravity.CENTER
 
         // At 360 dp this is 25.2 sp, the largest text in the row.
@@ -146,7 +146,7 @@ class VipAdapter(
 
 
         val tv3 = TextView(context)
-        tv3.text = "原价\u00a5" + x.old_price
+        tv3.text = "原价\u00a5" + item.old_price
         tv3.gravity = Gravity.CENTER
 
         tv3.setTextSize((screenWidth*0.03).toFloat())
@@ -178,7 +178,7 @@ class VipAdapter(
         layout1.addView(tv3, f5)
 
         val tv2 = TextView(context)
-        tv2.text = x.mid_desc
+        tv2.text = item.mid_desc
         tv2.gravity = Gravity.CENTER_VERTICAL
 
         tv2.setTextSize((screenWidth*0.03).toFloat())
