@@ -41,7 +41,6 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.lordalio.network.R
 
 import java.io.File
-import java.io.IOException
 
 import org.json.JSONObject
 
