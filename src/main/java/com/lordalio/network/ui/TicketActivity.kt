@@ -91,7 +91,7 @@ class TicketActivity : BaseActivity() {
         params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (windowHeight*0.08).toFloat(), resources.displayMetrics).toInt();
         head_bg.addView(headTitle, params)
         ticketAdapter= TicketAdapter(this)
-        // Starts the adapter with an empty list so that the background task's deleteAll() and
+        // Starts the adapter with an empty list so that onPostExecute's deleteAll() and
         // addData() have a list to work on.
         var nodeList= ArrayList<TicketItem>(0)
         ticketAdapter.setList(nodeList)
